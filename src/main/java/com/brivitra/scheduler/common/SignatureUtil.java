@@ -212,11 +212,9 @@ public class SignatureUtil {
         List<Map<String, String>> orderList = new ArrayList<Map<String, String>>();
         for (int i = 0; i < list.size(); i++) {
             Map<String, String> maps = JSON.parseObject(JSON.toJSONString(list.get(i)), Map.class);
-            List<Map.Entry<String, String>> sequence = getSequence(maps);
-            Map<String, String> listInfo = new TreeMap<>();
-            for (Map.Entry<String, String> info : sequence) {
-                listInfo.put(info.getKey(), info.getValue());
-            }
+            // The TreeMap sorts by key and keeps the parsed values as they are: numbers such as
+            // total_amount are not Strings, so copying them one by one as String entries would throw.
+            Map<String, String> listInfo = new TreeMap<>(maps);
             orderList.add(listInfo);
         }
         return JSON.toJSONString(orderList);

@@ -213,7 +213,7 @@ public class SaasBillJob extends MapReduceJobProcessor {
         OSS ossClient = uploadFileService.getOSSClient();
         // The file starts with the header. Each append returns the next write offset, which is
         // chained into the following write and stored in the final command.
-        Long position = uploadFileService.createSaasFile(ossClient, title, key);
+        Long position = uploadFileService.createSaasFile(ossClient, title + Constants.CSV_ROW_SEPARATOR, key);
         for (String id : tmpids) {
             TmpOrderBill tmpOrderBill = mongoTemplate.findById(id, TmpOrderBill.class);
             // 上传oss
@@ -284,8 +284,6 @@ public class SaasBillJob extends MapReduceJobProcessor {
                             }
                         }
                     }
-                    String billRow = getBillRow(mchno, outTradeNo, e);
-                    mchData.append(billRow).append(Constants.CSV_ROW_SEPARATOR);
                 });
                 String mchDataStr = mchData.toString();
                 // No temporary row is stored for a merchant with no orders. That merchant still

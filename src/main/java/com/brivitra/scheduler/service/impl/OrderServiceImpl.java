@@ -44,7 +44,7 @@ public class OrderServiceImpl implements OrderService {
         map.put("nonce_str", RandomStringUtils.randomNumeric(32));
         map.put("version","V1.0");
         // 日期
-        map.put("time","2019-06-17");
+        map.put("time",command.getBillDate());
         String appsecret = merchant.getAppsecret();
         // Sign must be computed before "sign" is put into the map, so the signature covers only
         // the other fields.
