@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
 
@@ -38,8 +39,10 @@ public class LocalRun {
         ConfigurableApplicationContext context = new SpringApplicationBuilder(UnipaySchedulerApplication.class)
                 .properties("spring.autoconfigure.exclude=com.alibaba.schedulerx.SchedulerxAutoConfigure").run();
         System.out.println("SaasBillJob: " + SchedulerxStub.runSaasBillJob(context));
-        context.getBean(MongoTemplate.class).getCollection("order_bill").find()
-                .forEach(bill -> System.out.println("order_bill: " + bill.toJson()));
+        for (String collection : List.of("order_bill", "pay_order")) {
+            context.getBean(MongoTemplate.class).getCollection(collection).find()
+                    .forEach(document -> System.out.println(collection + ": " + document.toJson()));
+        }
         Thread.currentThread().join();
     }
 
