@@ -53,11 +53,13 @@ public class LocalRun {
     public static synchronized void startStandIns(String dataPath) throws IOException {
         JSONObject data = JSON.parseObject(Files.readString(Path.of(dataPath)));
         JSONObject api = data.getJSONObject("merchant_api");
-        ConnectionString mongoUri = mongoUri();
+        Properties settings = new Properties();
+        settings.load(LocalRun.class.getResourceAsStream("/application.properties"));
+        ConnectionString mongoUri = new ConnectionString(settings.getProperty("spring.data.mongodb.uri"));
         if (merchantApi == null) {
             String[] mongoHost = mongoUri.getHosts().get(0).split(":");
             new MongoServer(new MemoryBackend().version(ServerVersion.MONGO_5_0)).bind(mongoHost[0], Integer.parseInt(mongoHost[1]));
-            URI oss = URI.create(settings().getProperty("aliyun.oss.endpoint"));
+            URI oss = URI.create(settings.getProperty("aliyun.oss.endpoint"));
             new OssStub(oss.getHost(), oss.getPort());
             merchantApi = new MerchantApiStub(api.getIntValue("port"));
         }
@@ -71,15 +73,5 @@ public class LocalRun {
                         .map(document -> Document.parse(JSON.toJSONString(document))).collect(Collectors.toList()));
             }
         }
-    }
-
-    private static ConnectionString mongoUri() throws IOException {
-        return new ConnectionString(settings().getProperty("spring.data.mongodb.uri"));
-    }
-
-    private static Properties settings() throws IOException {
-        Properties settings = new Properties();
-        settings.load(LocalRun.class.getResourceAsStream("/application.properties"));
-        return settings;
     }
 }
