@@ -213,13 +213,17 @@ public class SaasBillJob extends MapReduceJobProcessor {
         OSS ossClient = uploadFileService.getOSSClient();
         // The file starts with the header. Each append returns the next write offset, which is
         // chained into the following write and stored in the final command.
-        Long position = uploadFileService.createSaasFile(ossClient, title + Constants.CSV_ROW_SEPARATOR, key);
-        for (String id : tmpids) {
-            TmpOrderBill tmpOrderBill = mongoTemplate.findById(id, TmpOrderBill.class);
-            // 上传oss
-            position = uploadFileService.writeSaasFile(ossClient, tmpOrderBill.getData(), key, position);
+        Long position;
+        try {
+            position = uploadFileService.createSaasFile(ossClient, title + Constants.CSV_ROW_SEPARATOR, key);
+            for (String id : tmpids) {
+                TmpOrderBill tmpOrderBill = mongoTemplate.findById(id, TmpOrderBill.class);
+                // 上传oss
+                position = uploadFileService.writeSaasFile(ossClient, tmpOrderBill.getData(), key, position);
+            }
+        } finally {
+            uploadFileService.closeOSS(ossClient);
         }
-        uploadFileService.closeOSS(ossClient);
         String billUrl = uploadFileService.getDownloadURL(key);
         // Any failed merchant makes the whole saas bill only partly successful.
         Integer state = CollectionUtils.isEmpty(saasTask.getErrorMchnos()) ? Constants.BILL_SUCCESS : Constants.BILL_PART_SUCCESS;
