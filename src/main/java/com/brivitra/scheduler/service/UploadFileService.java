@@ -8,7 +8,7 @@ public interface UploadFileService {
     /**
      * 上传文件
      */
-    String uploadFile(InputStream inputStream, String originalName);
+    String uploadFile(InputStream inputStream, String suffix);
 
     /**
      * 获取oss客户端
@@ -18,18 +18,18 @@ public interface UploadFileService {
     /**
      * 获取下载链接
      */
-    String getDownloadURL(String bucketName);
+    String getDownloadURL(String key);
 
     /**
      * The OSS client is passed in and should be released with closeOSS once the upload steps are
      * done.
      */
-    Long createSaasFile(OSS client, String saasId, String fileLength);
+    Long createSaasFile(OSS client, String head, String key);
 
     /**
-     * The returned id is Long, so a missing result can come back as null.
+     * Appends content at position and returns the position for the next append.
      */
-    Long writeSaasFile(OSS client, String bucketName, String saasFilePath, Long saasFileId);
+    Long writeSaasFile(OSS client, String content, String key, Long position);
 
     void closeOSS(OSS client);
 }
