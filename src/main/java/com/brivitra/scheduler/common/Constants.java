@@ -7,9 +7,9 @@ package com.brivitra.scheduler.common;
 public class Constants {
 
     /**
-     * ORDER_BILL_ID_FORMAT 订单号#账单ID
-     * {0}:订单号
-     * {1}:账单ID
+     * ORDER_BILL_ID_FORMAT 账单日期#saasId
+     * {0}:账单日期
+     * {1}:saasId
      */
     public final static String ORDER_BILL_ID_FORMAT = "%s#%s";
 

@@ -92,7 +92,7 @@ public class SaasBillJob extends MapReduceJobProcessor {
             // The payload here is one of the saas ids mapped by the root task.
             Long saasId = (Long) task;
             log.info("开始处理子任务{} ", saasId);
-            String id = String.format("%s#%s", billDate, saasId);
+            String id = String.format(Constants.ORDER_BILL_ID_FORMAT, billDate, saasId);
             OrderBill oldOrderBill = mongoTemplate.findById(id, OrderBill.class);
             // A saas already marked successful for this date is skipped, so a rerun does not
             // rebuild it. For example, an id of yesterday's date followed by "#12" is the bill for
@@ -142,7 +142,7 @@ public class SaasBillJob extends MapReduceJobProcessor {
             log.info("商户 {} 处理结果：{}", merchant.getId(), result);
             // State is set to 1 only on success. Reduce treats a state of 0 as a failed merchant.
             if (result) {
-                merchantTaskResult.setState(1);
+                merchantTaskResult.setState(Constants.BILL_SUCCESS);
             }
             String taskResult = JSON.toJSONString(merchantTaskResult);
             return new ProcessResult(true, taskResult);
@@ -169,7 +169,7 @@ public class SaasBillJob extends MapReduceJobProcessor {
                     mchNoList = new ArrayList<>();
                     merchantResult.put(merchantTaskResult.getSaasId(), mchNoList);
                 }
-                if (merchantTaskResult.getState() == 0) {
+                if (merchantTaskResult.getState() == Constants.BILL_START) {
                     mchNoList.add(merchantTaskResult.getMchNo());
                 }
             }
@@ -208,7 +208,7 @@ public class SaasBillJob extends MapReduceJobProcessor {
         // Only ids are loaded at first. Each row's data is fetched one at a time while writing, so
         // the full data is never held in memory at once.
         List<String> tmpids = getTmpIds(saasId);
-        String title = "商户号,交易状态,支付金额,退款金额,商户外部订单号,系统订单号,支付时间,支付方式,退款笔数,代金券金额,代金券使用数量,商家优惠金额,平台优惠金额";
+        String title = Constants.BILL_ORDER_HEAD;
         String key = "saas/" + UnipayUtil.getFileKey(saasId, "csv");
         OSS ossClient = uploadFileService.getOSSClient();
         // The file starts with the header. Each append returns the next write offset, which is
@@ -252,7 +252,7 @@ public class SaasBillJob extends MapReduceJobProcessor {
             BillOrderDTO billOrderDTO = orderService.syncOrder(command);
             // Only code "0" counts as success. Any other code leaves the result false, so the
             // merchant is reported as failed.
-            if ("0".equals(billOrderDTO.getCode())) {
+            if (Constants.SUCCESS_CODE.equals(billOrderDTO.getCode())) {
                 String mchno = command.getMerchant().getId();
                 // 生成当前商户全部订单信息
                 StringBuilder mchData = new StringBuilder();
@@ -263,8 +263,8 @@ public class SaasBillJob extends MapReduceJobProcessor {
                     // out_trade_no is split at the first "#". For example, "12#abc" gives saas
                     // "12" and trade number "abc". A non-numeric prefix throws in Long.valueOf,
                     // and the catch below turns that into a failed merchant.
-                    String saasid = org.apache.commons.lang3.StringUtils.substringBefore(out_trade_no, "#");
-                    String outTradeNo = org.apache.commons.lang3.StringUtils.substringAfter(out_trade_no, "#");
+                    String saasid = org.apache.commons.lang3.StringUtils.substringBefore(out_trade_no, Constants.SPLIT_SEPARATOR);
+                    String outTradeNo = org.apache.commons.lang3.StringUtils.substringAfter(out_trade_no, Constants.SPLIT_SEPARATOR);
                     if (StringUtils.hasText(saasid) && StringUtils.hasText(outTradeNo)) {
                         Long saasId = Long.valueOf(saasid);
                         // Orders that belong to another saas are not matched against this saas's
@@ -314,19 +314,19 @@ public class SaasBillJob extends MapReduceJobProcessor {
         StringBuilder sb = new StringBuilder();
         // The columns follow the header order in processSaasTask, 13 fields in all. Each row ends
         // with a trailing comma.
-        sb.append(mchno).append(",")
-                .append(order.getTrade_state()).append(",")
-                .append(removeNull(order.getTotal_amount())).append(",")
-                .append(removeNull(order.getRefund_amount())).append(",")
-                .append(outTradeNo).append(",")
-                .append(order.getTrade_id()).append(",")
-                .append(removeNull(order.getPay_time())).append(",")
-                .append(removeNull(order.getPay_type())).append(",")
-                .append(removeNull(order.getRefund_number())).append(",")
-                .append(removeNull(order.getCoupon_fee())).append(",")
-                .append(removeNull(order.getCoupon_count())).append(",")
-                .append(removeNull(order.getMdiscount_amount())).append(",")
-                .append(removeNull(order.getDiscount_amount())).append(",");
+        sb.append(mchno).append(Constants.CSV_COLUMN_SEPARATOR)
+                .append(order.getTrade_state()).append(Constants.CSV_COLUMN_SEPARATOR)
+                .append(removeNull(order.getTotal_amount())).append(Constants.CSV_COLUMN_SEPARATOR)
+                .append(removeNull(order.getRefund_amount())).append(Constants.CSV_COLUMN_SEPARATOR)
+                .append(outTradeNo).append(Constants.CSV_COLUMN_SEPARATOR)
+                .append(order.getTrade_id()).append(Constants.CSV_COLUMN_SEPARATOR)
+                .append(removeNull(order.getPay_time())).append(Constants.CSV_COLUMN_SEPARATOR)
+                .append(removeNull(order.getPay_type())).append(Constants.CSV_COLUMN_SEPARATOR)
+                .append(removeNull(order.getRefund_number())).append(Constants.CSV_COLUMN_SEPARATOR)
+                .append(removeNull(order.getCoupon_fee())).append(Constants.CSV_COLUMN_SEPARATOR)
+                .append(removeNull(order.getCoupon_count())).append(Constants.CSV_COLUMN_SEPARATOR)
+                .append(removeNull(order.getMdiscount_amount())).append(Constants.CSV_COLUMN_SEPARATOR)
+                .append(removeNull(order.getDiscount_amount())).append(Constants.CSV_COLUMN_SEPARATOR);
         return sb.toString();
     }
 

@@ -1,6 +1,7 @@
 package com.brivitra.scheduler.service.impl;
 
 import com.alibaba.fastjson.JSON;
+import com.brivitra.scheduler.common.Constants;
 import com.brivitra.scheduler.common.HttpClientUtil;
 import com.brivitra.scheduler.common.SignatureUtil;
 import com.brivitra.scheduler.service.OrderService;
@@ -78,7 +79,7 @@ public class OrderServiceImpl implements OrderService {
     public void finishOrderBill(FinishBillCommand command) {
         // The key joins date and saas id with "#", for example "20190617#12" for billDate
         // "20190617" and saasId 12.
-        String id=String.format("%s#%s",command.getBillDate(),command.getSaasId());
+        String id=String.format(Constants.ORDER_BILL_ID_FORMAT,command.getBillDate(),command.getSaasId());
         Update update=new Update();
         update.set("bill_url",command.getBillUrl());
         update.set("error_mchnos",command.getErrorMchnos());
