@@ -169,8 +169,7 @@ public class SignatureUtil {
         // open_appid is always replaced with the caller's requestAppid, so the signature binds the
         // response to that app id.
         map.put("open_appid", requestAppid);
-        String sign = sign(map, appsecret);
-        return sign;
+        return sign(map, appsecret);
     }
 
     /**

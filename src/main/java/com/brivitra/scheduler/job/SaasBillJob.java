@@ -208,14 +208,13 @@ public class SaasBillJob extends MapReduceJobProcessor {
         // Only ids are loaded at first. Each row's data is fetched one at a time while writing, so
         // the full data is never held in memory at once.
         List<String> tmpids = getTmpIds(saasId);
-        String title = Constants.BILL_ORDER_HEAD;
         String key = "saas/" + UnipayUtil.getFileKey(saasId, "csv");
         OSS ossClient = uploadFileService.getOSSClient();
         // The file starts with the header. Each append returns the next write offset, which is
         // chained into the following write and stored in the final command.
         Long position;
         try {
-            position = uploadFileService.createSaasFile(ossClient, title + Constants.CSV_ROW_SEPARATOR, key);
+            position = uploadFileService.createSaasFile(ossClient, Constants.BILL_ORDER_HEAD + Constants.CSV_ROW_SEPARATOR, key);
             for (String id : tmpids) {
                 TmpOrderBill tmpOrderBill = mongoTemplate.findById(id, TmpOrderBill.class);
                 // 上传oss
@@ -256,8 +255,8 @@ public class SaasBillJob extends MapReduceJobProcessor {
                 String mchno = command.getMerchant().getId();
                 // 生成当前商户全部订单信息
                 StringBuilder mchData = new StringBuilder();
-                List<OrderBillList> OrderBillLists = billOrderDTO.getOrder_lists();
-                OrderBillLists.stream().forEach(e -> {
+                List<OrderBillList> orderBillLists = billOrderDTO.getOrder_lists();
+                orderBillLists.stream().forEach(e -> {
                     //更新统一订单表信息
                     String out_trade_no = e.getOut_trade_no();
                     // out_trade_no is split at the first "#". For example, "12#abc" gives saas
@@ -331,35 +330,31 @@ public class SaasBillJob extends MapReduceJobProcessor {
     }
 
     private PayOrder getPayOrderByTradeNo(Long saasId, String outTradeNo) {
-        PayOrder payOrder = mongoTemplate.findOne(Query.query(Criteria.where("saas_id").is(saasId).and("out_trade_no").is(outTradeNo)), PayOrder.class);
-        return payOrder;
+        return mongoTemplate.findOne(Query.query(Criteria.where("saas_id").is(saasId).and("out_trade_no").is(outTradeNo)), PayOrder.class);
     }
 
     private List<MerchantTask> getMerchantTaskList(Long saasId) {
 
         List<Merchant> merchants = getMerchantList(saasId);
-        List<MerchantTask> merchantTasks = merchants.stream().map(e -> {
+        return merchants.stream().map(e -> {
             MerchantTask merchantTask = new MerchantTask();
             merchantTask.setSaasId(saasId);
             merchantTask.setMerchant(e);
             return merchantTask;
         }).collect(Collectors.toList());
-        return merchantTasks;
     }
 
     private List<Long> getSaasList() {
         List<SaasApp> saasApps = mongoTemplate.findAll(SaasApp.class);
         // Collects every saas app id. Each one becomes a second-level task.
-        List<Long> saasIds = saasApps.stream().mapToLong(e -> e.getId()).boxed().collect(Collectors.toList());
-        return saasIds;
+        return saasApps.stream().mapToLong(e -> e.getId()).boxed().collect(Collectors.toList());
     }
 
     private List<Merchant> getMerchantList(Long saasId) {
 
         // Matches merchants whose saas_ids field contains this saas id, so one merchant can be
         // processed under several saas.
-        List<Merchant> list = mongoTemplate.find(Query.query(Criteria.where("saas_ids").is(saasId)), Merchant.class);
-        return list;
+        return mongoTemplate.find(Query.query(Criteria.where("saas_ids").is(saasId)), Merchant.class);
     }
 
     private List<String> getTmpIds(Long saasId) {
@@ -368,8 +363,7 @@ public class SaasBillJob extends MapReduceJobProcessor {
         // Only the id field is read; the data is loaded later per id.
         query.fields().include("_id");
         List<TmpOrderBill> list = mongoTemplate.find(query, TmpOrderBill.class);
-        List<String> ids = list.stream().map(e -> e.getId()).collect(Collectors.toList());
-        return ids;
+        return list.stream().map(e -> e.getId()).collect(Collectors.toList());
     }
 
     /**
