@@ -5,7 +5,7 @@ import com.brivitra.scheduler.service.command.OrderCommand;
 import com.brivitra.scheduler.service.dto.BillOrderDTO;
 
 /**
- * Syncs a merchant's orders for one bill date and then records the bill outcome for that merchant.
+ * Syncs a merchant's orders for one bill date and records the bill outcome of a saas app.
  */
 public interface OrderService {
 

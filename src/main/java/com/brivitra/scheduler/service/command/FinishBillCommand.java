@@ -8,7 +8,7 @@ import java.util.List;
 public class FinishBillCommand {
 
     /**
-     * 商户id
+     * saas应用id
      */
     private Long saasId;
 

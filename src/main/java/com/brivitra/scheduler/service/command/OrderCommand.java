@@ -10,7 +10,7 @@ import lombok.Data;
 public class OrderCommand {
 
     /**
-     * 商户id
+     * saas应用id
      */
     private Long saasId;
 
